@@ -25,6 +25,7 @@ import androidx.navigation.ui.navigateUp
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import ru.galmerex.galmerex.helpers.StringsHelper
@@ -261,6 +262,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadLocation() {
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        fusedLocationClient?.lastLocation?.addOnSuccessListener { viewModel.userLocation.value = it }
     }
 
 }
+
+const val TAG = "MainActivity"
+
+/**
+ * Keep these request codes distinct so permission results can be told apart.
+ */
+const val REQUEST_STORAGE_PERMISSION_CODE = 1
+const val REQUEST_LOCATION_PERMISSION_CODE = 2

@@ -15,7 +15,8 @@ import retrofit2.http.GET
 import retrofit2.http.Query
 
 /**
- * Retrofit requires the trailing slash; relative paths like "index" resolve against it.
+ * Retrofit requires the trailing slash; relative paths like "index" resolve against it. The
+ * system property api.base.url, when set, takes its place.
  */
 const val API_BASE_URL = "https://mobile.airwatch.example/api/v1/"
 
@@ -42,7 +43,7 @@ interface ApiDataInterface {
                 .client(httpClient)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl(API_BASE_URL)
+                .baseUrl(System.getProperty("api.base.url", API_BASE_URL))
                 .build()
 
             // Each call builds a new HTTP client and Retrofit instance.

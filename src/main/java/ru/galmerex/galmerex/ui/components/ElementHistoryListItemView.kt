@@ -90,7 +90,7 @@ class ElementHistoryListItemView @JvmOverloads constructor(
         elementChart.xAxis.position = XAxis.XAxisPosition.BOTTOM
 
         val valueFormatter = ChartXAxisValueFormatter(dates)
-        valueFormatter.setUseDays(interval != 0)
+        valueFormatter.useDays = interval != 0
         elementChart.xAxis.setValueFormatter(valueFormatter as ValueFormatter);
         elementChart.description.isEnabled = false
 

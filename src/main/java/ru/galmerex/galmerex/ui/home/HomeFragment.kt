@@ -306,7 +306,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
             posts.addAll(city.observatories)
         }
 
-        ApiCache.setMapMarkers(posts)
+        ApiCache.mapMarkers = posts
     }
 
     /**

@@ -81,7 +81,7 @@ class MapFragment : Fragment() {
             map!!.setMapStyle(MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.map_style))
             // Collects every marker position so the camera can fit all posts at once.
             val builder = LatLngBounds.Builder()
-            for (post in ApiCache.getMapMarkers()) {
+            for (post in ApiCache.mapMarkers) {
                 val marker = MarkerOptions()
                 marker.position(LatLng(post.lat, post.lon))
                 marker.anchor(.5f, .5f)
@@ -109,7 +109,7 @@ class MapFragment : Fragment() {
                 if (marker.tag is Int) {
                     // Searches every city's observatories and navigates on the first post whose id
                     // equals the tag.
-                    for (city in ApiCache.getCities().values) {
+                    for (city in ApiCache.cities.values) {
                         for (post in city.observatories) {
                             if (post.id == marker.tag) {
 

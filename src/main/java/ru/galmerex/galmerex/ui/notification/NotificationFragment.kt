@@ -58,7 +58,7 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
     var date17 = SharedPrefsHelper.getLastReadNotificationDate(context!!)
 
     // Remember the newest notification date as the last read one
-    for(notification in ApiCache.getNotifications())
+    for(notification in ApiCache.notifications)
     {
       var date: Date? = null
       try {
@@ -76,7 +76,7 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
 
     SharedPrefsHelper.setLastReadNotificationDate(context!!, date17)
     // Clears the new-notifications flag once this list has been opened.
-    mainViewModel.getNewNotifications().postValue(false)
+    mainViewModel.newNotifications.postValue(false)
 
     val view = inflater.inflate(R.layout.fragment_notification_list, container, false)
 
@@ -86,7 +86,7 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
         layoutManager = LinearLayoutManager(context)
         // this@NotificationFragment is needed because inside with(view) `this` is the
         // RecyclerView.
-        adapter = MyNotificationRecyclerViewAdapter(ApiCache.getNotifications(), this@NotificationFragment)
+        adapter = MyNotificationRecyclerViewAdapter(ApiCache.notifications, this@NotificationFragment)
       }
     }
     return view

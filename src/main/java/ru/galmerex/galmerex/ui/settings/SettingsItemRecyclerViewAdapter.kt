@@ -8,8 +8,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlinx.android.synthetic.main.fragment_settings.view.*
-
 import ru.galmerex.galmerex.R
 import ru.galmerex.galmerex.ui.settings.dummy.SettingsItems
 
@@ -44,8 +42,8 @@ class SettingsItemRecyclerViewAdapter(
     override fun getItemCount(): Int = mValues.size
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mIconView: ImageView = mView.item_icon
-        val mContentView: TextView = mView.content
+        val mIconView: ImageView = mView.findViewById(R.id.item_icon)
+        val mContentView: TextView = mView.findViewById(R.id.content)
 
     }
 }

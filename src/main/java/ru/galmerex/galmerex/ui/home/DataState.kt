@@ -1,0 +1,5 @@
+package ru.galmerex.galmerex.ui.home
+
+enum class DataState {
+    LOADING, LOADED, FAILED
+}

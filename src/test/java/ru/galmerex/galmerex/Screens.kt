@@ -4,10 +4,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.android.material.navigation.NavigationView
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.galmerex.galmerex.Api.ApiCache
 import ru.galmerex.galmerex.stubs.ApiServer
+import ru.galmerex.galmerex.ui.components.CityListItemView
 
 /** Starts the app against the stand-in API (or the given base URL) and runs its main looper. */
 fun startApp(baseUrl: String): MainActivity {
@@ -35,4 +45,40 @@ fun View.texts(): List<String> = when {
     this is TextView -> listOf(text.toString())
     this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> listOf()
+}
+
+/** The fragment that the navigation host shows. */
+fun MainActivity.currentFragment(): Fragment =
+    supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+/** Picks a drawer item, as a tap on it does. */
+fun MainActivity.openFromDrawer(itemId: Int) {
+    findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(itemId, 0)
+    idleUntil { true }
+}
+
+/** The city rows of the home list. */
+fun MainActivity.cityRows(): List<CityListItemView> =
+    findViewById<ViewGroup>(R.id.home_linear_layout).children.filterIsInstance<CityListItemView>().toList()
+
+/** Starts the app and waits for home's city rows. */
+fun startLoaded(server: ApiServer): MainActivity {
+    val activity = startApp(server)
+    idleUntil { activity.cityRows().isNotEmpty() }
+    return activity
+}
+
+/** The stand-in's index, changed by the given edit, for MockWebServer to serve. */
+fun indexJson(server: ApiServer, edit: (JsonObject) -> Unit = {}): String {
+    val body = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "index").build()).execute().body()!!.string()
+    return JsonParser.parseString(body).asJsonObject.also(edit).toString()
+}
+
+fun color(id: Int) = RuntimeEnvironment.getApplication().getColor(id)
+
+/** Lays the list out so that its rows exist, and gives the row at the position. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 480, 2000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
 }

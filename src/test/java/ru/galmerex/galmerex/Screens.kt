@@ -69,9 +69,25 @@ fun startLoaded(server: ApiServer): MainActivity {
 }
 
 /** The stand-in's index, changed by the given edit, for MockWebServer to serve. */
-fun indexJson(server: ApiServer, edit: (JsonObject) -> Unit = {}): String {
-    val body = OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "index").build()).execute().body()!!.string()
-    return JsonParser.parseString(body).asJsonObject.also(edit).toString()
+fun indexJson(server: ApiServer, edit: (JsonObject) -> Unit = {}): String =
+    JsonParser.parseString(fetch(server, "index")).asJsonObject.also(edit).toString()
+
+/** The stand-in's answer to the path. */
+fun fetch(server: ApiServer, path: String): String =
+    OkHttpClient().newCall(Request.Builder().url(server.baseUrl + path).build()).execute().body()!!.string()
+
+/** The shown views under the view, depth first. */
+fun View.views(): List<View> = when {
+    visibility != View.VISIBLE -> listOf()
+    this is ViewGroup -> listOf(this) + (0 until childCount).flatMap { getChildAt(it).views() }
+    else -> listOf(this)
+}
+
+/** Opens a city's posts from home and gives their list. */
+fun MainActivity.openCity(name: String): RecyclerView {
+    cityRows().first { it.cityName.text == name }.performClick()
+    idleUntil { true }
+    return currentFragment().requireView() as RecyclerView
 }
 
 fun color(id: Int) = RuntimeEnvironment.getApplication().getColor(id)

@@ -2,6 +2,9 @@ package ru.galmerex.galmerex
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -36,5 +39,21 @@ class MainActivityTest {
             arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
             shadowOf(activity).lastRequestedPermission.requestedPermissions
         )
+    }
+
+    @Test
+    fun shareAsksForStorageThenSharesTheScreenWithTheAppendix() {
+        val activity = startLoaded(server)
+        activity.findViewById<View>(R.id.toolbarShare).performClick()
+        assertArrayEquals(
+            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions
+        )
+        fun shares() = generateSequence { shadowOf(activity).nextStartedActivity }.filter { it.action == Intent.ACTION_SEND }.toList()
+        assertEquals(listOf<Intent>(), shares())
+
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val shared = shares().single()
+        assertEquals("\n\nОтправлено из приложения Galmerex", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's API server, which cannot be had here. On 127.0.0.1 (a free port unless
- * one is given) it serves GET …/index from its data file with current_time from the clock, and
- * computes GET …/history?postId=&interval= from the readings in that file: each element of the
- * post with its readings inside the interval's window counted back from now (0 day, 1 week,
- * 2 month, anything else year). An unknown post answers 404.
+ * one is given) it serves GET …/index from its data file with current_time from the clock (with
+ * an eight-digit fraction of a second), and computes GET …/history?postId=&interval= from the
+ * readings in that file: each element of the post with its readings inside the interval's window
+ * counted back from now (0 day, 1 week, 2 month, anything else year). An unknown post answers 404.
  */
 package ru.galmerex.galmerex.stubs
 
@@ -43,7 +43,7 @@ class ApiServer(dataFile: File = File("stubs/api/data.json"), port: Int = 0) : C
     private fun index(): JsonObject {
         val index = data.deepCopy()
         index.remove("readings")
-        index.addProperty("current_time", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSZ", Locale.US).format(Date()))
+        index.addProperty("current_time", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'00000'Z", Locale.US).format(Date()))
         return index
     }
 

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -14,7 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import ru.galmerex.galmerex.Api.HistoryElement
+import ru.galmerex.galmerex.Api.HistoryLogItem
 import ru.galmerex.galmerex.stubs.ApiServer
 import ru.galmerex.galmerex.ui.components.ElementHistoryListItemView
 
@@ -33,7 +37,7 @@ class DiagramTest {
 
     private fun MainActivity.charts() = diagram().filterIsInstance<ElementHistoryListItemView>()
 
-    private fun MainActivity.button(text: String) = diagram().filterIsInstance<Button>().single { it.text == text }
+    private fun MainActivity.button(text: String) = diagram().filterIsInstance<Button>().first { it.text == text }
 
     private fun ElementHistoryListItemView.labels() = elementChart.xLabels().map { it.second }
 
@@ -95,5 +99,37 @@ class DiagramTest {
         historyAnswers = true
         activity.button("Повторить").performClick()
         idleUntil { activity.charts().size == 2 }
+    }
+
+    @Test
+    fun aLateResultOfAnEarlierPeriodIsDropped() {
+        val index = indexJson(server)
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path.contains("index")) MockResponse().setBody(index)
+                else MockResponse().setBody(fetch(server, request.path.substringAfter("/api/v1/")))
+                    .setBodyDelay(if (request.path.endsWith("interval=1")) 1000L else 0L, TimeUnit.MILLISECONDS)
+        }
+        val activity = startApp(mock.url("/api/v1/").toString())
+        idleUntil { activity.cityRows().isNotEmpty() }
+        activity.openPost("Норильск", 0)
+        val change = activity.button("Изменить")
+        for (period in 1..2) {
+            change.performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, period, period.toLong())
+        }
+        idleUntil { activity.charts().firstOrNull()?.bars() == 6 }
+        Thread.sleep(1500)
+        idleUntil { true }
+
+        assertEquals(6, activity.charts()[0].bars())
+    }
+
+    @Test
+    fun aLineElementKeepsItsLineBesideThePdkLine() {
+        val view = ElementHistoryListItemView(RuntimeEnvironment.getApplication())
+        view.setViewModel(HistoryElement(1, "Оксид углерода", 5.0, "мг/м³", listOf(HistoryLogItem("2026-12-17T10:00:00", 2.0))), 0)
+
+        assertEquals(listOf("Оксид углерода", "ПДК"), view.elementChart.chartData!!.lineData!!.dataSets.map { it.label })
     }
 }

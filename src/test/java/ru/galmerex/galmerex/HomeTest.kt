@@ -10,14 +10,19 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import java.text.SimpleDateFormat
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +69,42 @@ class HomeTest {
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         assertEquals("Главная", menu.getItem(0).title.toString())
         assertEquals("Полезно знать", menu.getItem(2).title.toString())
+    }
+
+    @Test
+    fun serverTimeIsReadWithItsEightDigitFraction() {
+        mock.enqueue(MockResponse().setBody(indexJson(server) { it.addProperty("current_time", "2026-12-17T10:00:00.50000000+0700") }))
+        val activity = startApp(mock.url("/api/v1/").toString())
+        idleUntil { activity.cityRows().isNotEmpty() }
+
+        val time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse("2026-12-17T10:00:00+0700")
+        assertEquals(SimpleDateFormat("d MMMM',' EE',' HH:mm").format(time), homeTexts(activity)[0])
+    }
+
+    @Test
+    fun recreatingWhileTheIndexLoadsCancelsTheOldRequestAndLoadsAgain() {
+        val index = indexJson(server)
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (arrived.count > 0) {
+                    arrived.countDown()
+                    release.await()
+                }
+                return MockResponse().setBody(index)
+            }
+        }
+        System.setProperty("api.base.url", mock.url("/api/v1/").toString())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        arrived.await()
+        controller.recreate()
+        idleUntil { controller.get().cityRows().isNotEmpty() }
+        release.countDown()
+        Thread.sleep(500)
+        idleUntil { true }
+
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.home_mode_list).visibility)
     }
 
     @Test

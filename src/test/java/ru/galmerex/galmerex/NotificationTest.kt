@@ -18,7 +18,7 @@ import ru.galmerex.galmerex.stubs.ApiServer
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val server = ApiServer()
-    private val newest = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2026-12-15T12:30:00")!!
+    private val newest = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse("2026-12-15T12:30:00.500")!!
 
     @After
     fun stop() = server.close()

@@ -17,7 +17,7 @@ class PagesTest {
     @After
     fun stop() = server.close()
 
-    private fun MainActivity.webData() = shadowOf(currentFragment().requireView() as WebView).lastLoadData.data
+    private fun MainActivity.webData() = shadowOf(currentFragment().requireView() as WebView).lastLoadDataWithBaseURL.data
 
     @Test
     fun infoListsThePagesAndATapOpensOne() {
@@ -30,7 +30,7 @@ class PagesTest {
         list.row(1).performClick()
         idleUntil { true }
         assertEquals("Что такое ПДК", activity.supportActionBar!!.title.toString())
-        assertEquals("<p>ПДК — предельно допустимая концентрация вещества.</p>", activity.webData())
+        assertEquals("<p>ПДК — предельно допустимая концентрация вещества, 100% нормы.</p>", activity.webData())
     }
 
     @Test

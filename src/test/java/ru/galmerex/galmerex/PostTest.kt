@@ -2,8 +2,11 @@ package ru.galmerex.galmerex
 
 import android.view.View
 import android.widget.TextView
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +20,13 @@ import ru.galmerex.galmerex.ui.components.PostListItemView
 class PostTest {
     private val server = ApiServer()
 
+    private val mock = MockWebServer()
+
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        mock.shutdown()
+    }
 
     private fun meteo(row: View) = listOf(R.id.post_temperature, R.id.post_pressure, R.id.post_humidity, R.id.post_wind)
         .map { row.findViewById<TextView>(it).text.toString() }
@@ -54,5 +62,18 @@ class PostTest {
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
         assertTrue(message, message.startsWith("12/16/26"))
         assertTrue(message, message.endsWith("на посту «ул. Комсомольская» наибольшее превышение ПДК по веществу Диоксид серы."))
+    }
+
+    @Test
+    fun infoForAPostWithoutACaptureTimeShowsNoDialog() {
+        mock.enqueue(MockResponse().setBody(indexJson(server) {
+            it.getAsJsonArray("cities")[0].asJsonObject.getAsJsonArray("observatories")[0].asJsonObject
+                .getAsJsonObject("highest_pollution").remove("captured_at")
+        }))
+        val activity = startApp(mock.url("/api/v1/").toString())
+        idleUntil { activity.cityRows().isNotEmpty() }
+        (activity.openCity("Норильск").row(0) as PostListItemView).pdkInfoBtn.performClick()
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

@@ -45,13 +45,16 @@ class AboutFragment : Fragment() {
         }
 
         // Content comes from the API string cache when present, else the bundled resource; the
-        // charset in the MIME type keeps non-ASCII text readable.
-        webView.loadData(
+        // charset in the MIME type keeps non-ASCII text readable. With a base URL the HTML is taken
+        // as it is, so '#' and '%' are not read as URL escapes.
+        webView.loadDataWithBaseURL(
+            null,
             StringsHelper.getString(
                 "about_content_dec_21", requireContext(), R.string.about_content_dec_21
             ),
             "text/html; charset=utf-8",
-            "UTF-8"
+            "UTF-8",
+            null
         )
 
         return root

@@ -112,7 +112,8 @@ class ElementHistoryListItemView @JvmOverloads constructor(
             dataset.setDrawValues(false)
             dataset.isHighlightEnabled = false
             dataset.color = ContextCompat.getColor(context, R.color.pdk4)
-            combinedData.setData(LineData(dataset))
+            // Joins the element's own line, if any, so that its measured series stays.
+            combinedData.setData(LineData(*combinedData.lineData?.dataSets.orEmpty().toTypedArray(), dataset))
         }
 
         elementChart.setData(combinedData)

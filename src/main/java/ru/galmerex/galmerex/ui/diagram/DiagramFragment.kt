@@ -96,8 +96,9 @@ internal class DiagramFragment : Fragment(), View.OnClickListener {
         rootLayout = requireView().findViewById(R.id.diagram_layout)
 
         viewModel = ViewModelProviders.of(this).get(DiagramViewModel::class.java)
-        // The interval starts at day, so the !! in loadData does not meet null.
-        viewModel.selectedInterval.value = 0
+        // The interval starts at day, so the !! in loadData does not meet null. A recreated
+        // fragment keeps the period chosen in the retained view model.
+        if (viewModel.selectedInterval.value == null) viewModel.selectedInterval.value = 0
 
         // Обработка id передаваемого фрагменту поста
         val pid = arguments?.getInt("postId")
@@ -187,20 +188,25 @@ internal class DiagramFragment : Fragment(), View.OnClickListener {
         // first.
         viewModel.dataLoaded.postValue(DataState.LOADING)
 
+        // The period is kept so that a late result of an earlier request, for a period no longer
+        // selected, is dropped.
+        val interval = viewModel.selectedInterval.value!!
         // The subscription is kept in compositeDisposable. The request runs on the io scheduler
         // and the results are handled on the main thread.
         compositeDisposable.add(repository
-            .getHistory(postId, viewModel.selectedInterval.value!!)
+            .getHistory(postId, interval)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {
+                    if (interval != viewModel.selectedInterval.value) return@subscribe
                     // History is posted before LOADED, so renderLoadedUI finds it when the state
                     // arrives.
                     viewModel.history.postValue(it)
                     viewModel.dataLoaded.postValue(DataState.LOADED)
                 },
                 {
+                    if (interval != viewModel.selectedInterval.value) return@subscribe
                     FirebaseCrashlytics.getInstance().recordException(it)
                     // An HttpException means the server answered with an error status and shows
                     // the server error text. Any other error shows the no-internet text.
@@ -214,6 +220,12 @@ internal class DiagramFragment : Fragment(), View.OnClickListener {
                     viewModel.dataLoaded.postValue(DataState.FAILED)
                 }
             ))
+    }
+
+    override fun onDestroyView() {
+        // A request still running belongs to this view; a new view loads again.
+        compositeDisposable.clear()
+        super.onDestroyView()
     }
 
     private fun renderLoadingUi(){

@@ -231,9 +231,10 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
             }
         })
 
-        // Only fetch when the view model holds no cities. A recreated view reuses the data that
-        // survived in the fragment-scoped view model.
-        if (homeViewModel.cities.value.isNullOrEmpty()) {
+        // Only fetch when the view model holds no cities, or when a destroyed fragment's request
+        // was cancelled while loading. A recreated view reuses the data that survived in the
+        // fragment-scoped view model.
+        if (homeViewModel.cities.value.isNullOrEmpty() || homeViewModel.dataLoaded.value == DataState.LOADING) {
             loadData()
         }
 
@@ -317,6 +318,14 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
         super.onResume()
 
         setMapMarkers()
+    }
+
+    /**
+     * Cancels a request still running, whose callbacks need this fragment attached.
+     */
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        super.onDestroy()
     }
 
     /**
@@ -422,7 +431,8 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response: IndexResponse ->
-                    val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSZ").parse(response.currentTime)
+                    // The fraction of a second is cut or padded to the milliseconds that SSS reads.
+                    val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(response.currentTime.replace(Regex("\\.(\\d{1,3})\\d*")) { "." + it.groupValues[1].padEnd(3, '0') })
                         ?: Date()
 
                     homeViewModel.currentTime.value = SimpleDateFormat("d MMMM',' EE',' HH:mm").format(date)

@@ -30,9 +30,10 @@ class MyNotificationRecyclerViewAdapter(private val mValues: List<Notification>,
         val notification: Notification = mValues[position]
         var date: Date? = null
         try {
-            // Tries the eight-digit fraction format first and falls back to whole seconds. sent_at
-            // must match one of the two, because a second ParseException is not caught.
-            date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSS", Locale.getDefault()).parse(notification.sent_at)
+            // Tries the format with a fraction first, the fraction cut or padded to milliseconds,
+            // and falls back to whole seconds. sent_at must match one of the two, because a second
+            // ParseException is not caught.
+            date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault()).parse(notification.sent_at.replace(Regex("\\.(\\d{1,3})\\d*")) { "." + it.groupValues[1].padEnd(3, '0') })
             // Shows the date in the default pattern and locale.
             holder.mDateTextView.setText(SimpleDateFormat().format(date))
         } catch (e: ParseException) {

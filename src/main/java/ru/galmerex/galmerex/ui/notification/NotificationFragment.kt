@@ -62,9 +62,9 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
     {
       var date: Date? = null
       try {
-        // Uses the same two-format fallback as the list adapter. A sent_at matching neither format
-        // throws here.
-        date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSS").parse(notification.sent_at)
+        // Uses the same two-format fallback, with the fraction cut or padded to milliseconds, as
+        // the list adapter. A sent_at matching neither format throws here.
+        date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(notification.sent_at.replace(Regex("\\.(\\d{1,3})\\d*")) { "." + it.groupValues[1].padEnd(3, '0') })
         if(date.compareTo(date17) > 0)
           date17 = date
       } catch (e: ParseException) {

@@ -58,7 +58,8 @@ class PageFragment : Fragment() {
         // Observers are bound to the view lifecycle, so they stop when the view is destroyed even
         // if the fragment survives.
         viewModel.content.observe(this.viewLifecycleOwner, Observer<String?> {
-            contentView.loadData(it, "text/html; charset=utf-8", "UTF-8")
+            // With a base URL the HTML is taken as it is, so '#' and '%' are not read as URL escapes.
+            contentView.loadDataWithBaseURL(null, it, "text/html; charset=utf-8", "UTF-8", null)
         })
 
         viewModel.title.observe(this.viewLifecycleOwner, Observer<String?> {

@@ -13,6 +13,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.text.DateFormat
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import ru.galmerex.galmerex.Api.ApiCache
@@ -83,9 +84,9 @@ class PostFragment() : Fragment(),
         val post = viewModel.posts.value?.first { it.id == postId }
         if (post != null) {
             // Parses text in the form yyyy-MM-ddTHH:mm:ss with no zone, so the device's default
-            // time zone applies.
+            // time zone applies. A missing or unreadable time shows no dialog.
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-            val date = format.parse(post.highestPollution?.captured_at)
+            val date = post.highestPollution?.captured_at?.let { format.parse(it, ParsePosition(0)) } ?: return
 
             val builder = AlertDialog.Builder(context)
             builder.setTitle(

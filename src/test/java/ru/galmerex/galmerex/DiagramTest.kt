@@ -7,9 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,20 +17,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import ru.galmerex.galmerex.Api.HistoryElement
 import ru.galmerex.galmerex.Api.HistoryLogItem
-import ru.galmerex.galmerex.stubs.ApiServer
 import ru.galmerex.galmerex.ui.components.ElementHistoryListItemView
 
 @RunWith(RobolectricTestRunner::class)
-class DiagramTest {
-    private val server = ApiServer()
-    private val mock = MockWebServer()
-
-    @After
-    fun stop() {
-        server.close()
-        mock.shutdown()
-    }
-
+class DiagramTest : ServersTest() {
     private fun MainActivity.diagram() = findViewById<View>(R.id.diagram_layout).views()
 
     private fun MainActivity.charts() = diagram().filterIsInstance<ElementHistoryListItemView>()

@@ -14,9 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.concurrent.CountDownLatch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,20 +27,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.galmerex.galmerex.helpers.SharedPrefsHelper
-import ru.galmerex.galmerex.stubs.ApiServer
 import ru.galmerex.galmerex.ui.home.HomeFragment
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private val server = ApiServer()
-    private val mock = MockWebServer()
-
-    @After
-    fun stop() {
-        server.close()
-        mock.shutdown()
-    }
-
+class HomeTest : ServersTest() {
     private fun homeTexts(activity: MainActivity) = activity.findViewById<View>(R.id.home_linear_layout).texts()
 
     private fun cityNames(activity: MainActivity) = activity.cityRows().map { it.cityName.text.toString() }

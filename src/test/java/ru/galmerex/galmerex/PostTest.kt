@@ -3,8 +3,6 @@ package ru.galmerex.galmerex
 import android.view.View
 import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,21 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import ru.galmerex.galmerex.stubs.ApiServer
 import ru.galmerex.galmerex.ui.components.PostListItemView
 
 @RunWith(RobolectricTestRunner::class)
-class PostTest {
-    private val server = ApiServer()
-
-    private val mock = MockWebServer()
-
-    @After
-    fun stop() {
-        server.close()
-        mock.shutdown()
-    }
-
+class PostTest : ServersTest() {
     private fun meteo(row: View) = listOf(R.id.post_temperature, R.id.post_pressure, R.id.post_humidity, R.id.post_wind)
         .map { row.findViewById<TextView>(it).text.toString() }
 

@@ -12,12 +12,26 @@ import com.google.gson.JsonParser
 import com.google.android.material.navigation.NavigationView
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.galmerex.galmerex.Api.ApiCache
 import ru.galmerex.galmerex.stubs.ApiServer
 import ru.galmerex.galmerex.ui.components.CityListItemView
+
+/** The stand-in API and a MockWebServer for a test's own answers, both stopped after each test. */
+abstract class ServersTest {
+    protected val server = ApiServer()
+    protected val mock = MockWebServer()
+
+    @After
+    fun stop() {
+        server.close()
+        mock.shutdown()
+    }
+}
 
 /** Starts the app against the stand-in API (or the given base URL) and runs its main looper. */
 fun startApp(baseUrl: String): MainActivity {

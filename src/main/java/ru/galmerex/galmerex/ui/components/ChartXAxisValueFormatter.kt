@@ -7,22 +7,20 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class ChartXAxisValueFormatter(dates: List<Date>) : ValueFormatter() {
-    private val _dates = dates
-
+class ChartXAxisValueFormatter(private val dates: List<Date>) : ValueFormatter() {
     /**
      * When true, labels are dd.MM dates instead of HH:mm times.
      */
     var useDays = false
 
     override fun getAxisLabel(value: Float, axis: AxisBase?): String {
-        // The axis value is truncated to a list index, so 2.7 reads _dates[2]; values outside the
+        // The axis value is truncated to a list index, so 2.7 reads dates[2]; values outside the
         // list throw.
         val index = value.toInt()
         return if (useDays) {
-            formatAsDate(_dates[index])
+            formatAsDate(dates[index])
         } else {
-            formatAsTime(_dates[index])
+            formatAsTime(dates[index])
         }
     }
 

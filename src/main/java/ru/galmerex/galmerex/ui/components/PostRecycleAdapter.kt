@@ -15,11 +15,11 @@ class PostRecycleAdapter(private val myDataset: Array<Post>, private val delegat
         /**
          * Width is set to MATCH_PARENT so a row built in code fills the list width.
          */
-        val post2View = PostListItemView(parent.context)
-        post2View.layoutParams = ViewGroup.LayoutParams(
+        val postView = PostListItemView(parent.context)
+        postView.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
-        return PostViewHolder(post2View)
+        return PostViewHolder(postView)
     }
 
     override fun onBindViewHolder(holder: PostViewHolder, position: Int) {

@@ -140,7 +140,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
             })
 
         homeViewModel.dropdownSelectedCityId.observe(viewLifecycleOwner, { cityId ->
-            val city = homeViewModel.cities.value?.find { post -> cityId != null && post.id == cityId }
+            val city = homeViewModel.cities.value?.find { cityId != null && it.id == cityId }
 
             if (city != null) {
                 pickCityButton?.text = city.name
@@ -501,7 +501,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
      * earlier city wins. The provider string is not used by distanceTo.
      */
     private fun getClosestCity(cities: List<City>, original: Location): City {
-        var ret: City = cities[0]
+        var closest: City = cities[0]
         var distance = Float.POSITIVE_INFINITY
 
         for (city in cities) {
@@ -510,12 +510,12 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
             loc.longitude = city.lon
             val curDistance = original.distanceTo(loc)
             if (curDistance < distance) {
-                ret = city
+                closest = city
                 distance = curDistance
             }
         }
 
-        return ret
+        return closest
     }
 
     /**

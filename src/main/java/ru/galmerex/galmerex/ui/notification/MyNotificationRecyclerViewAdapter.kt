@@ -44,7 +44,7 @@ class MyNotificationRecyclerViewAdapter(private val mValues: List<Notification>,
         // The listener is set again on each bind, so a recycled holder shares its current
         // notification.
         holder.mNotificationShareBtn.setOnClickListener {
-            delegate.ShareNotification(notification.content)
+            delegate.shareNotification(notification.content)
         }
         holder.mView.tag = notification
     }

@@ -33,7 +33,7 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
    * The appendix string follows the notification text directly. A null title gives the chooser its
    * default.
    */
-  override fun ShareNotification(content: String) {
+  override fun shareNotification(content: String) {
     val sendIntent: Intent = Intent().apply {
       action = Intent.ACTION_SEND
       putExtra(Intent.EXTRA_TEXT, content + StringsHelper.getString("notification_share_appendix", context!!, R.string.notification_share_appendix))
@@ -55,7 +55,7 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
     }
 
     // Starts from the stored date, so the saved value only ever moves forward.
-    var date17 = SharedPrefsHelper.getLastReadNotificationDate(context!!)
+    var lastReadDate = SharedPrefsHelper.getLastReadNotificationDate(context!!)
 
     // Remember the newest notification date as the last read one
     for(notification in ApiCache.notifications)
@@ -65,16 +65,16 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
         // Uses the same two-format fallback, with the fraction cut or padded to milliseconds, as
         // the list adapter. A sent_at matching neither format throws here.
         date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(notification.sent_at.replace(Regex("\\.(\\d{1,3})\\d*")) { "." + it.groupValues[1].padEnd(3, '0') })
-        if(date.compareTo(date17) > 0)
-          date17 = date
+        if(date.compareTo(lastReadDate) > 0)
+          lastReadDate = date
       } catch (e: ParseException) {
         date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(notification.sent_at)
-        if(date.compareTo(date17) > 0)
-          date17 = date
+        if(date.compareTo(lastReadDate) > 0)
+          lastReadDate = date
       }
     }
 
-    SharedPrefsHelper.setLastReadNotificationDate(context!!, date17)
+    SharedPrefsHelper.setLastReadNotificationDate(context!!, lastReadDate)
     // Clears the new-notifications flag once this list has been opened.
     mainViewModel.newNotifications.postValue(false)
 

@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // If permission is missing this asks for it and loadLocation runs later from
-        // onRequestPermissionsResult (code 2).
+        // onRequestPermissionsResult (REQUEST_LOCATION_PERMISSION_CODE).
         if (hasLocationAccess())
             loadLocation()
 
@@ -178,11 +178,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun hasStorageAccess() : Boolean {
         // Returns false while asking for the permission. The share then continues in
-        // onRequestPermissionsResult under request code 1, which must stay in step with the code
-        // checked there.
+        // onRequestPermissionsResult under REQUEST_STORAGE_PERMISSION_CODE.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+            requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_STORAGE_PERMISSION_CODE)
             false
         } else true
     }
@@ -190,7 +189,7 @@ class MainActivity : AppCompatActivity() {
     private fun hasLocationAccess() : Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION), 2)
+            requestPermissions(arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION_PERMISSION_CODE)
             false
         } else true
     }
@@ -204,10 +203,10 @@ class MainActivity : AppCompatActivity() {
         // or an empty result (cancelled dialog) does nothing.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when(requestCode) {
-                1 -> {
+                REQUEST_STORAGE_PERMISSION_CODE -> {
                     shareScreenshot()
                 }
-                2 -> {
+                REQUEST_LOCATION_PERMISSION_CODE -> {
                     loadLocation()
                 }
             }

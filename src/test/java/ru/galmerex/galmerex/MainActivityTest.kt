@@ -52,7 +52,7 @@ class MainActivityTest {
         fun shares() = generateSequence { shadowOf(activity).nextStartedActivity }.filter { it.action == Intent.ACTION_SEND }.toList()
         assertEquals(listOf<Intent>(), shares())
 
-        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(REQUEST_STORAGE_PERMISSION_CODE, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val shared = shares().single()
         assertEquals("\n\nОтправлено из приложения Galmerex", shared.getStringExtra(Intent.EXTRA_TEXT))
     }

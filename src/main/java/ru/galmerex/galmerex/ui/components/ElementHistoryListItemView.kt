@@ -16,7 +16,6 @@ import com.github.mikephil.charting.data.CombinedData
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
-import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -65,7 +64,7 @@ class ElementHistoryListItemView @JvmOverloads constructor(
 
 
         // разбираем даты
-        val dates: MutableList<Date> = mutableListOf();
+        val dates: MutableList<Date> = mutableListOf()
         // No locale or time zone is set, so the timestamps are read in the device's default zone.
         // parse throws if an item's captured_at does not match the pattern.
         @SuppressLint("SimpleDateFormat")
@@ -91,7 +90,7 @@ class ElementHistoryListItemView @JvmOverloads constructor(
 
         val valueFormatter = ChartXAxisValueFormatter(dates)
         valueFormatter.useDays = interval != 0
-        elementChart.xAxis.setValueFormatter(valueFormatter as ValueFormatter);
+        elementChart.xAxis.setValueFormatter(valueFormatter)
         elementChart.description.isEnabled = false
 
         // Add PDK line

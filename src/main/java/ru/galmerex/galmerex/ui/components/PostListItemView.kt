@@ -47,9 +47,8 @@ class PostListItemView @JvmOverloads constructor(
     fun setDelegate(delegate: PostListItemViewDelegate) {
         _delegate = delegate
         setOnClickListener {
-            val id = post?.id
-            id?.let {
-                _delegate?.postClicked(id)
+            post?.id?.let {
+                _delegate?.postClicked(it)
             }
         }
 

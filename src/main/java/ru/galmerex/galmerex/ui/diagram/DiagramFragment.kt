@@ -1,7 +1,6 @@
 package ru.galmerex.galmerex.ui.diagram
 
 import android.content.Context
-import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -166,7 +165,7 @@ internal class DiagramFragment : Fragment(), View.OnClickListener {
             for(i in 0..getSkeletonRowCount(requireContext()))
                 // With a null root the row is not attached here, and addView attaches it to
                 // skeletonLayout.
-                skeletonLayout?.addView(layoutInflater.inflate(R.layout.diagram_skeleton_layout, null) as ViewGroup)
+                skeletonLayout?.addView(layoutInflater.inflate(R.layout.diagram_skeleton_layout, null))
 
             shimmerSkeleton?.visibility = View.VISIBLE
             shimmerSkeleton?.startShimmerAnimation()
@@ -338,8 +337,8 @@ internal class DiagramFragment : Fragment(), View.OnClickListener {
 
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(StringsHelper.getString("period_alert_title", requireContext(), R.string.period_alert_title))
-            .setItems(list, DialogInterface.OnClickListener { dialog, which ->
-                viewModel.selectedInterval.value = which })
+            .setItems(list) { _, which ->
+                viewModel.selectedInterval.value = which }
         builder.create().show()
     }
 }

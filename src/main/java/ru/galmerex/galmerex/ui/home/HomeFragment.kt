@@ -296,8 +296,6 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
      * set.
      */
     private fun setMapMarkers() {
-        super.onResume()
-
         val posts = ArrayList<Post>()
 
         // fill cities cache
@@ -408,8 +406,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
         if (show) {
             skeletonContainer?.removeAllViews()
             for (i in 0..getSkeletonRowCount(requireContext())) {
-                val addView: View = layoutInflater.inflate(R.layout.skeleton_layout, null)
-                skeletonContainer?.addView(addView as ViewGroup)
+                skeletonContainer?.addView(layoutInflater.inflate(R.layout.skeleton_layout, null))
             }
             shimmerView?.visibility = View.VISIBLE
             shimmerView?.startShimmerAnimation()
@@ -537,7 +534,6 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
 
         view?.findViewById<View>(R.id.home_mode_list)?.visibility = View.VISIBLE
 
-        activity?.findViewById<ImageButton>(R.id.toolbarMap)?.visibility = View.INVISIBLE
         activity?.findViewById<ImageButton>(R.id.toolbarMap)?.visibility = View.INVISIBLE
         activity?.findViewById<ImageButton>(R.id.toolbarShare)?.visibility = View.INVISIBLE
     }

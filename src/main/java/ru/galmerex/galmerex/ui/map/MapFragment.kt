@@ -58,15 +58,14 @@ class MapFragment : Fragment() {
      * inflated rootView is returned.
      */
     private val fragmentView: View?
-        get() = if (view != null) view else rootView
+        get() = view ?: rootView
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         // Requires the host activity to be an AppCompatActivity; any other host makes this cast
         // throw.
-        val ab = (activity as AppCompatActivity).supportActionBar
-        ab?.title = StringsHelper.getString("map_title", requireContext(), R.string.map_title)
+        (activity as AppCompatActivity).supportActionBar?.title = StringsHelper.getString("map_title", requireContext(), R.string.map_title)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,7 +77,7 @@ class MapFragment : Fragment() {
             map = googleMap
             googleMap.setMaxZoomPreference(17f)
 
-            map!!.setMapStyle(MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.map_style))
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.map_style))
             // Collects every marker position so the camera can fit all posts at once.
             val builder = LatLngBounds.Builder()
             for (post in ApiCache.mapMarkers) {
@@ -94,9 +93,8 @@ class MapFragment : Fragment() {
                 }
                 builder.include(marker.position)
 
-                val anyMarker = googleMap.addMarker(marker)
                 // The post id stored here is what the click listener matches against.
-                anyMarker?.tag = post.id
+                googleMap.addMarker(marker)?.tag = post.id
             }
             try {
                 // build() throws when no marker was included. The catch then leaves the camera

@@ -95,8 +95,7 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
 
-    val ab = (activity as AppCompatActivity).supportActionBar
-    ab?.title = StringsHelper.getString("notification_title", context!!, R.string.notification_title)
+    (activity as AppCompatActivity).supportActionBar?.title = StringsHelper.getString("notification_title", context!!, R.string.notification_title)
   }
 
 

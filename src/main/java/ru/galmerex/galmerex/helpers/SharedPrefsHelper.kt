@@ -5,6 +5,14 @@ import android.content.Context.MODE_PRIVATE
 
 import java.util.Date
 
+/**
+ * Every read and write uses these names; renaming any of them loses stored values.
+ */
+const val SHARED_PREFS_NAME = "GalmerexPrefs"
+
+const val FAVORITE_CITY_KEY = "FavoriteCityId"
+const val LAST_READ_NOTIFICATION_DATE = "LastReadNotificationDate"
+
 object SharedPrefsHelper {
     fun getFavoriteCityId(context: Context): Int? {
         val sharedPref = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE)

@@ -680,32 +680,32 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
         legendLayout.addView(legendHeaderTv, layoutParams)
 
         // Card layout
-        val legendLayoutRow = LinearLayout.LayoutParams(
+        val legendRowParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        val ll = LinearLayout(context)
+        val legendRow = LinearLayout(context)
 
-        ll.orientation = LinearLayout.HORIZONTAL
+        legendRow.orientation = LinearLayout.HORIZONTAL
 
         // One params object is shared by all four legend cards, giving each a fixed width of 60 dp
         // and the same margins.
-        val lp = ViewGroup.MarginLayoutParams(
+        val cardParams = ViewGroup.MarginLayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
 
-        lp.setMargins(
+        cardParams.setMargins(
             getFloatAsDp(8F),
             0,
             0,
             getFloatAsDp(8F)
         )
 
-        lp.width = getFloatAsDp(60f)
+        cardParams.width = getFloatAsDp(60f)
 
         val pdkFirstCard = CardView(requireContext())
-        pdkFirstCard.layoutParams = lp
+        pdkFirstCard.layoutParams = cardParams
         pdkFirstCard.radius = 8F
         pdkFirstCard.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.pdk1))
 
@@ -718,7 +718,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
         pdkFirstCard.addView(firstLegendTv)
 
         val pdkSecondCard = CardView(requireContext())
-        pdkSecondCard.layoutParams = lp
+        pdkSecondCard.layoutParams = cardParams
         pdkSecondCard.radius = 8F
         pdkSecondCard.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.pdk2))
 
@@ -735,7 +735,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
         pdkSecondCard.addView(secondLegendTv)
 
         val pdkThirdCard = CardView(requireContext())
-        pdkThirdCard.layoutParams = lp
+        pdkThirdCard.layoutParams = cardParams
         pdkThirdCard.radius = 8F
         pdkThirdCard.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.pdk3))
 
@@ -752,7 +752,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
         pdkThirdCard.addView(thirdLegendTv)
 
         val pdkFourthCard = CardView(requireContext())
-        pdkFourthCard.layoutParams = lp
+        pdkFourthCard.layoutParams = cardParams
         pdkFourthCard.radius = 8F
         pdkFourthCard.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.pdk4))
 
@@ -768,12 +768,12 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
         fourthLegendTv.textAlignment = TextView.TEXT_ALIGNMENT_CENTER
         pdkFourthCard.addView(fourthLegendTv)
 
-        ll.addView(pdkFirstCard)
-        ll.addView(pdkSecondCard)
-        ll.addView(pdkThirdCard)
-        ll.addView(pdkFourthCard)
+        legendRow.addView(pdkFirstCard)
+        legendRow.addView(pdkSecondCard)
+        legendRow.addView(pdkThirdCard)
+        legendRow.addView(pdkFourthCard)
 
-        legendLayout.addView(ll, legendLayoutRow)
+        legendLayout.addView(legendRow, legendRowParams)
 
         rootLayout.addView(legendLayout)
 

@@ -50,6 +50,7 @@ import ru.galmerex.galmerex.Api.IndexResponse
 import ru.galmerex.galmerex.Api.Post
 import ru.galmerex.galmerex.MainViewModel
 import ru.galmerex.galmerex.R
+import ru.galmerex.galmerex.helpers.DateHelper
 import ru.galmerex.galmerex.helpers.MapMarkerFactory
 import ru.galmerex.galmerex.helpers.PdkColorHelper
 import ru.galmerex.galmerex.helpers.SharedPrefsHelper
@@ -429,7 +430,7 @@ class HomeFragment : Fragment(), CityListItemStarDelegate, SwipeRefreshLayout.On
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response: IndexResponse ->
                     // The fraction of a second is cut or padded to the milliseconds that SSS reads.
-                    val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(response.currentTime.replace(Regex("\\.(\\d{1,3})\\d*")) { "." + it.groupValues[1].padEnd(3, '0') })
+                    val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(DateHelper.withMillis(response.currentTime))
                         ?: Date()
 
                     homeViewModel.currentTime.value = SimpleDateFormat("d MMMM',' EE',' HH:mm").format(date)

@@ -15,6 +15,7 @@ import java.util.Locale
 
 import ru.galmerex.galmerex.Api.Notification
 import ru.galmerex.galmerex.R
+import ru.galmerex.galmerex.helpers.DateHelper
 
 /**
  * Binds a fixed list of notifications. Share taps go to the delegate.
@@ -33,7 +34,7 @@ class MyNotificationRecyclerViewAdapter(private val mValues: List<Notification>,
             // Tries the format with a fraction first, the fraction cut or padded to milliseconds,
             // and falls back to whole seconds. sent_at must match one of the two, because a second
             // ParseException is not caught.
-            date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault()).parse(notification.sent_at.replace(Regex("\\.(\\d{1,3})\\d*")) { "." + it.groupValues[1].padEnd(3, '0') })
+            date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault()).parse(DateHelper.withMillis(notification.sent_at))
             // Shows the date in the default pattern and locale.
             holder.mDateTextView.setText(SimpleDateFormat().format(date))
         } catch (e: ParseException) {

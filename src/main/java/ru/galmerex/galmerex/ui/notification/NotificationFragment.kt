@@ -19,6 +19,7 @@ import java.util.Date
 import ru.galmerex.galmerex.Api.ApiCache
 import ru.galmerex.galmerex.MainViewModel
 import ru.galmerex.galmerex.R
+import ru.galmerex.galmerex.helpers.DateHelper
 import ru.galmerex.galmerex.helpers.SharedPrefsHelper
 import ru.galmerex.galmerex.helpers.StringsHelper
 
@@ -64,7 +65,7 @@ class NotificationFragment : Fragment(), NotificationListItemDelegate {
       try {
         // Uses the same two-format fallback, with the fraction cut or padded to milliseconds, as
         // the list adapter. A sent_at matching neither format throws here.
-        date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(notification.sent_at.replace(Regex("\\.(\\d{1,3})\\d*")) { "." + it.groupValues[1].padEnd(3, '0') })
+        date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse(DateHelper.withMillis(notification.sent_at))
         if(date.compareTo(lastReadDate) > 0)
           lastReadDate = date
       } catch (e: ParseException) {
